@@ -212,7 +212,9 @@ public class TwoFragment extends Fragment {
         @Override
         protected void onPostExecute(Void value) {
             super.onPostExecute(value);
-            progressDialog.dismiss();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
 
         }
 
@@ -279,11 +281,15 @@ public class TwoFragment extends Fragment {
      * 255.
      */
     public static boolean execute() {
+        return execute("");
+    }
+
+    public static boolean execute(String fir) {
 
         boolean retval = false;
 
         try {
-            ArrayList<String> commands = getCommandsToExecute("");
+            ArrayList<String> commands = getCommandsToExecute(fir);
             if (null != commands && commands.size() > 0) {
                 Process suProcess = Runtime.getRuntime().exec("su");
 
