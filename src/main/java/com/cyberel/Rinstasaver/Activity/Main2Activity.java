@@ -1,6 +1,6 @@
 package com.cyberel.Rinstasaver.Activity;
 
-import android.net.Uri;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
@@ -59,7 +59,7 @@ public class Main2Activity extends AppCompatActivity {
                 ImageView imageView = convertView == null ? new ImageView(Main2Activity.this) : (ImageView) convertView;
                 imageView.setLayoutParams(new AbsListView.LayoutParams(size, size));
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                imageView.setImageURI(Uri.fromFile(images.get(position)));
+                imageView.setImageBitmap(BitmapFactory.decodeFile(images.get(position).getPath()));
                 return imageView;
             }
         });
