@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the Appodeal ad SDK, which can't be had here: it holds only the members the
+ * fragments call, and it loads and shows no ad.
+ */
 package com.appodeal.ads;
 
 import android.app.Activity;
 import android.content.Context;
 
-/**
- * Stand-in for the Appodeal ad SDK, which can't be had here: it holds only the members the
- * fragments call, and it loads and shows no ad.
- */
 public class Appodeal {
 
     public static final int BANNER = 1;

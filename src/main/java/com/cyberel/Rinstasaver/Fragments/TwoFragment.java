@@ -284,6 +284,9 @@ public class TwoFragment extends Fragment {
         return execute("");
     }
 
+    /**
+     * The same, with fir as the copy destination of getCommandsToExecute.
+     */
     public static boolean execute(String fir) {
 
         boolean retval = false;
