@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.cyberel.Rinstasaver.Helper.getslist;
 import com.cyberel.Rinstasaver.R;
 
 import java.io.File;
@@ -27,13 +28,11 @@ public class Main2Activity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main2);
-        File[] files = new File(Environment.getExternalStorageDirectory().getPath() + "/.cache/").listFiles();
+        String dir = Environment.getExternalStorageDirectory().getPath() + "/.cache/";
         final List<File> images = new ArrayList<>();
-        if (files != null) {
-            for (File file : files) {
-                if (file.isFile()) {
-                    images.add(file);
-                }
+        for (String name : getslist.getDeleteList(dir)) {
+            if (new File(dir + name).isFile()) {
+                images.add(new File(dir + name));
             }
         }
         final int size = getResources().getDisplayMetrics().widthPixels / 3;
