@@ -103,13 +103,11 @@ public class bdownload extends Service {
         protected String doInBackground(String... args) {
             try {
                 String page = IOUtils.toString(new URL(args[0]), "UTF-8");
-                String media = post ? metaContent(page, "og:video") : null;
-                String name = media != null
+                String video = post ? metaContent(page, "og:video") : null;
+                String media = video != null ? video : metaContent(page, "og:image");
+                String name = video != null
                         ? "Instagram videos/Real_instasaver-" + args[1] + ".mp4"
                         : "Instagram images/Real_instasaver-" + args[1] + ".jpeg";
-                if (media == null) {
-                    media = metaContent(page, "og:image");
-                }
                 if (media == null) {
                     return "Download failed: no media found";
                 }
