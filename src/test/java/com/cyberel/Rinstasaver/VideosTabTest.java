@@ -188,6 +188,13 @@ public class VideosTabTest {
     }
 
     @Test
+    public void saveLastVideoYesWithNoCachedVideoShowsTheErrorDialog() throws Exception {
+        Ui.click(saveLastVideoDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertErrorDialog();
+        assertFalse(saved.exists());
+    }
+
+    @Test
     public void saveLastVideoNoDoesNothing() throws Exception {
         cached("first1.clean", 20);
         Ui.click(saveLastVideoDialog().getButton(DialogInterface.BUTTON_NEGATIVE));

@@ -427,9 +427,9 @@ public class OneFragment extends Fragment {
 
                 int directoryLength = fileList.size();
 
-                // The size check rejects an empty list even if currentFileName still holds an
-                // earlier name.
-                if (!currentFileName.equals("null") && directoryLength !=0) {
+                // The size check comes first, so an empty list is rejected even while
+                // currentFileName is still null or holds an earlier name.
+                if (directoryLength !=0 && !currentFileName.equals("null")) {
 
                     fileList = getslist.getDirectoryList(instagramCacheDir);
                     directoryLength = fileList.size();
@@ -495,6 +495,13 @@ public class OneFragment extends Fragment {
                                     // The Yes handler uses only the first listed cache entry.
                                     setopip();
                                     fileList = getslist.getDirectoryList(instagramCacheDir);
+                                    // As in Save and Load, the error dialog shows when no name is
+                                    // listed past a leading journal, or the "null" marker comes first.
+                                    int first = fileList.indexOf("journal") == 0 ? 1 : 0;
+                                    if (fileList.size() <= first || fileList.get(first).equals("null")) {
+                                        new MyDialogFragment().show(getFragmentManager(), "mydialog");
+                                        return;
+                                    }
                                     currentFileName = fileList.get(0);
                                     // When "journal" is listed first, it is moved up one folder so
                                     // the next listing starts with a video. It is moved back after

@@ -251,7 +251,7 @@ public class TwoFragment extends Fragment {
             // place.
             if (!(newFile.exists() && !newFile.isDirectory())) {
 
-                if (!sourceFileName.equals("Real_instasaver-j.jpeg")) {
+                if (!newFile.getName().equals("Real_instasaver-j.jpeg")) {
 
                     // renameTo reports failure only through its return value, which is not checked
                     // here.
@@ -321,6 +321,8 @@ public class TwoFragment extends Fragment {
                 } catch (Exception ex) {
                     Log.e("ROOT", "Error executing root action", ex);
                 }
+                // destroy also closes the shell's three streams.
+                suProcess.destroy();
             }
         } catch (IOException ex) {
             Log.w("ROOT", "Can't get root access", ex);

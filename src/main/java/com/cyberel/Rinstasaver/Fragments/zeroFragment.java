@@ -310,6 +310,7 @@ public class zeroFragment extends Fragment {
                                                     if (jobScheduler.schedule(builder.build()) <= 0) {
                                                         showToast("failed.Please try again");
                                                         autoStartSwitch.setChecked(false);
+                                                        return;
                                                     }
                                                     savePrefs("autostart", true);
                                                     showToast("Auto start is on");

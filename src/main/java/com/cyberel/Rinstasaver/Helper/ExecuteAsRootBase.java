@@ -29,6 +29,7 @@ public class ExecuteAsRootBase {
             os.writeBytes("exit\n");
             os.flush();
             suProcess.waitFor();
+            suProcess.destroy();
             return answer != null && answer.contains("uid=0");
         } catch (Exception ex) {
             Log.w("ROOT", "Can't get root access", ex);
