@@ -251,9 +251,9 @@ public class OneFragment extends Fragment {
 
             // Clears .cache2, the folder LoadVideosTask copies previews into, before clearing the
             // source cache.
-            String fir=new File(Environment.getExternalStorageDirectory().getPath()+"/.cache2").getPath();
-            File dire=new File(fir);
-            FileUtils.deleteQuietly(dire);
+            String cachePath=new File(Environment.getExternalStorageDirectory().getPath()+"/.cache2").getPath();
+            File cacheDir=new File(cachePath);
+            FileUtils.deleteQuietly(cacheDir);
 
             fileList = getslist.getDeleteList(instagramCacheDir);
             int directoryLength = fileList.size();

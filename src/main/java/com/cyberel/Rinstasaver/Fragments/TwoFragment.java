@@ -86,12 +86,12 @@ public class TwoFragment extends Fragment {
                     new MyDialogFragment().show(getFragmentManager(), "mydialog");
 
                 } else {
-                    String fir = new File(Environment.getExternalStorageDirectory().getPath() + "/.cache").getPath();
+                    String cachePath = new File(Environment.getExternalStorageDirectory().getPath() + "/.cache").getPath();
                     // The root commands run first; the .cache folder is then deleted, and success
                     // is reported either way.
                     TwoFragment.execute();
-                    File dire = new File(fir);
-                    FileUtils.deleteQuietly(dire);
+                    File cacheDir = new File(cachePath);
+                    FileUtils.deleteQuietly(cacheDir);
                     showToast("Delete successfull");
                 }
             }
@@ -285,23 +285,23 @@ public class TwoFragment extends Fragment {
     }
 
     /**
-     * The same, with fir as the copy destination of getCommandsToExecute.
+     * The same, with destination as the copy target of getCommandsToExecute.
      */
-    public static boolean execute(String fir) {
+    public static boolean execute(String destination) {
 
         boolean retval = false;
 
         try {
-            ArrayList<String> commands = getCommandsToExecute(fir);
+            ArrayList<String> commands = getCommandsToExecute(destination);
             if (null != commands && commands.size() > 0) {
                 Process suProcess = Runtime.getRuntime().exec("su");
 
                 // Each command is written as its own line on the shell's standard input.
                 DataOutputStream os = new DataOutputStream(suProcess.getOutputStream());
-                for (String currnetCommand : commands) {
+                for (String currentCommand : commands) {
 
 
-                    os.writeBytes(currnetCommand + "\n");
+                    os.writeBytes(currentCommand + "\n");
                     os.flush();
 
                 }
@@ -335,18 +335,18 @@ public class TwoFragment extends Fragment {
     }
 
     /**
-     * The fir argument is appended as the copy destination. The images folder is copied first and
+     * destination is appended as the copy target. The images folder is copied first and
      * removed second, so the order of these two commands matters.
      */
-    public static ArrayList<String> getCommandsToExecute(String fir) {
+    public static ArrayList<String> getCommandsToExecute(String destination) {
 
         String fi = new File(Environment.getExternalStorageDirectory().getPath()).getPath() + "/.cache";
-        String command = "cp -R data/data/com.instagram.android/cache/images  " + fir;
-        String command3 = "rm -rf data/data/com.instagram.android/cache/images";
+        String copyCommand = "cp -R data/data/com.instagram.android/cache/images  " + destination;
+        String removeCommand = "rm -rf data/data/com.instagram.android/cache/images";
         ArrayList<String> commands = new ArrayList<>();
 
-        commands.add(command);
-        commands.add(command3);
+        commands.add(copyCommand);
+        commands.add(removeCommand);
 
 
         return commands;

@@ -115,10 +115,10 @@ public class zeroFragment extends Fragment {
                     if (savingServiceSwitch.getTag() != null) {
                         savingServiceSwitch.setTag(null);
                     } else {
-                        Boolean s = getBooleanPref("autostart", false);
+                        Boolean autoStartOn = getBooleanPref("autostart", false);
                         // The OK button's setChecked(false) re-enters this listener's off branch,
                         // which leaves the service alone because "autostart" is true.
-                        if(autoStartSwitch.isChecked() && s) {
+                        if(autoStartSwitch.isChecked() && autoStartOn) {
                             AlertDialog alert = new AlertDialog.Builder(getActivity())
                                     .setMessage("You don't need to start saving service when auto start service is turned on.\nAuto start service will automatically start saving service when you launch instagram")
                                     .setCancelable(false)
@@ -139,8 +139,8 @@ public class zeroFragment extends Fragment {
                 } else {
                     // With auto start on, turning the switch off leaves the service running and
                     // "savingservice" unchanged.
-                    Boolean s = getBooleanPref("autostart", false);
-                    if(!s) {
+                    Boolean autoStartOn = getBooleanPref("autostart", false);
+                    if(!autoStartOn) {
                         savePrefs("savingservice", false);
                         getActivity().stopService(new Intent(getActivity(), bdownload.class));
                         showToast("Saving service stopped");
@@ -159,9 +159,9 @@ public class zeroFragment extends Fragment {
             }
         });
 
-        Boolean i = getBooleanPref("savingservice", false);
+        Boolean savingServiceOn = getBooleanPref("savingservice", false);
 
-        if(i) {
+        if(savingServiceOn) {
             propicSwitch.setTag("TAG1");
             getActivity().startService(new Intent(getActivity(), bdownload.class));
             savingServiceSwitch.setChecked(true);
@@ -181,7 +181,7 @@ public class zeroFragment extends Fragment {
                     propicSwitch.setTag(null);
                 } else {
                     if (isChecked) {
-                        AlertDialog aler1 = new AlertDialog.Builder(getActivity())
+                        AlertDialog alert = new AlertDialog.Builder(getActivity())
                                 .setMessage("You must watch an ad or buy pro version to use this feature")
                                 .setCancelable(false)
                                 .setNegativeButton("Watch Ad", new DialogInterface.OnClickListener() {
@@ -207,7 +207,7 @@ public class zeroFragment extends Fragment {
                                     }
                                 })
                                 .create();
-                        aler1.show();
+                        alert.show();
                     } else {
                         savePrefs("propic", false);
                         showToast("Profile image saver is off");
@@ -225,11 +225,11 @@ public class zeroFragment extends Fragment {
             }
         });
 
-        Boolean h = getBooleanPref("propic", false);
-        if(h) {
+        Boolean propicOn = getBooleanPref("propic", false);
+        if(propicOn) {
             propicSwitch.setTag("TAG2");
             propicSwitch.setChecked(true);
-            savePrefs("propic", h);
+            savePrefs("propic", propicOn);
         } else {
             propicSwitch.setChecked(false);
             propicSwitch.setChecked(false);
@@ -262,9 +262,8 @@ public class zeroFragment extends Fragment {
                             // An empty usage list is taken to mean usage access has not been
                             // granted.
                             if (getUsageStatsList(getActivity()).isEmpty()) {
-                                // This nested change runs the off branch of this listener: it
-                                // saves "autostart" false and cancels all jobs before the
-                                // permission dialog shows.
+                                // Turns the switch back off. As a change made inside this
+                                // listener it is not broadcast, so the off branch does not run.
                                 autoStartSwitch.setChecked(false);
                                 AlertDialog alert = new AlertDialog.Builder(getActivity())
                                         .setMessage("Please grant usage access permission to turn on Auto start service")
@@ -349,11 +348,11 @@ public class zeroFragment extends Fragment {
             }
         });
 
-        Boolean u = getBooleanPref("autostart", false);
+        Boolean autoStartOn = getBooleanPref("autostart", false);
 
         // "autostart" is only saved true on the API 21+ path, so jobScheduler is non-null here;
         // the job is rescheduled on every view creation, replacing the one with id 1.
-        if(u) {
+        if(autoStartOn) {
             autoStartSwitch.setTag("TAG3");
             JobInfo.Builder builder = new JobInfo.Builder(1, new ComponentName(getActivity().getPackageName(), runningappservice.class.getName()));
             if(Build.VERSION.SDK_INT >= 24) {
