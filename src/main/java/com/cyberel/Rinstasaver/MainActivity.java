@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
         }
         addTab(new TwoFragment(), "Images");
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

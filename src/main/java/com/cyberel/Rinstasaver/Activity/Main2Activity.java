@@ -36,7 +36,7 @@ public class Main2Activity extends AppCompatActivity {
             }
         }
         final int size = getResources().getDisplayMetrics().widthPixels / 3;
-        GridView gridView = (GridView) findViewById(R.id.gridview);
+        GridView gridView = findViewById(R.id.gridview);
         gridView.setAdapter(new BaseAdapter() {
             @Override
             public int getCount() {

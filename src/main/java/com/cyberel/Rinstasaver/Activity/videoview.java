@@ -26,8 +26,8 @@ public class videoview extends AppCompatActivity {
         setContentView(R.layout.activity_videoview);
         final String dir = Environment.getExternalStorageDirectory().getPath() + "/.cache2/";
         final List<String> names = getslist.getDirectoryList(dir);
-        final VideoView videoView = (VideoView) findViewById(R.id.videoView);
-        ListView list = (ListView) findViewById(R.id.videoList);
+        final VideoView videoView = findViewById(R.id.videoView);
+        ListView list = findViewById(R.id.videoList);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

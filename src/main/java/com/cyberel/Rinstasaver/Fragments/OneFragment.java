@@ -130,7 +130,7 @@ public class OneFragment extends Fragment {
         // Must run before the listeners below read instagramCacheDir or outputDir.
         setopip();
 
-            saveButton = (Button) rootView.findViewById(R.id.mainButton1);
+            saveButton = rootView.findViewById(R.id.mainButton1);
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -151,7 +151,7 @@ public class OneFragment extends Fragment {
                 }
             });
 
-            loadButton = (Button) rootView.findViewById(R.id.mainButton2);
+            loadButton = rootView.findViewById(R.id.mainButton2);
             loadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -167,7 +167,7 @@ public class OneFragment extends Fragment {
                 }
             });
 
-            deleteButton = (Button) rootView.findViewById(R.id.mainButton3);
+            deleteButton = rootView.findViewById(R.id.mainButton3);
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -218,7 +218,7 @@ public class OneFragment extends Fragment {
             CoordinatorLayout.LayoutParams params =(CoordinatorLayout.LayoutParams)snackView.getLayoutParams();
             params.gravity = Gravity.TOP;
             snackView.setLayoutParams(params);
-            TextView textView = (TextView) snackView.findViewById(R.id.snackbar_text);
+            TextView textView = snackView.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.YELLOW);
             snackbar.show();
 

@@ -63,7 +63,7 @@ public class TwoFragment extends Fragment {
                 R.layout.fragment_two, container, false);
 
 
-        loadButton = (Button) rootView.findViewById(R.id.mainButton1);
+        loadButton = rootView.findViewById(R.id.mainButton1);
         loadButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -73,7 +73,7 @@ public class TwoFragment extends Fragment {
             }
         });
 
-        clearCacheButton = (Button) rootView.findViewById(R.id.mainButton2);
+        clearCacheButton = rootView.findViewById(R.id.mainButton2);
         clearCacheButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -270,7 +270,7 @@ public class TwoFragment extends Fragment {
     public void showToast(String message) {
         Snackbar snackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_LONG);
         View snackView = snackbar.getView();
-        TextView textView = (TextView) snackView.findViewById(R.id.snackbar_text);
+        TextView textView = snackView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.YELLOW);
         snackbar.show();
 

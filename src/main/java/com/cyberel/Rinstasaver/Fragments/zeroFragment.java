@@ -89,9 +89,9 @@ public class zeroFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_zero, container, false);
-        savingServiceSwitch = (Switch)rootView.findViewById(R.id.switch1);
-        propicSwitch = (Switch)rootView.findViewById(R.id.switch2);
-        autoStartSwitch = (Switch)rootView.findViewById(R.id.switch3);
+        savingServiceSwitch = rootView.findViewById(R.id.switch1);
+        propicSwitch = rootView.findViewById(R.id.switch2);
+        autoStartSwitch = rootView.findViewById(R.id.switch3);
         snack();
 
         // JobScheduler exists from API 21, so jobScheduler stays null below it and every use must
@@ -403,7 +403,7 @@ public class zeroFragment extends Fragment {
         CoordinatorLayout.LayoutParams params =(CoordinatorLayout.LayoutParams)view.getLayoutParams();
         params.gravity = Gravity.TOP;
         view.setLayoutParams(params);
-        TextView textView = (TextView) view.findViewById(R.id.snackbar_text);
+        TextView textView = view.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.YELLOW);
         snackbar.show();
     }
