@@ -204,9 +204,7 @@ public class OneFragment extends Fragment {
      * characters throw StringIndexOutOfBoundsException.
      */
     private static String trimSuffix(String fileName) {
-        int i = 6;
-        fileName = fileName.substring(0, fileName.length() - i);
-        return fileName;
+        return fileName.substring(0, fileName.length() - 6);
     }
 
     public void showToast(String message) {
@@ -251,8 +249,7 @@ public class OneFragment extends Fragment {
 
             // Clears .cache2, the folder LoadVideosTask copies previews into, before clearing the
             // source cache.
-            String cachePath=new File(Environment.getExternalStorageDirectory().getPath()+"/.cache2").getPath();
-            File cacheDir=new File(cachePath);
+            File cacheDir=new File(Environment.getExternalStorageDirectory().getPath()+"/.cache2");
             FileUtils.deleteQuietly(cacheDir);
 
             fileList = getslist.getDeleteList(instagramCacheDir);
@@ -324,7 +321,6 @@ public class OneFragment extends Fragment {
             // button was pressed.
             setopip();
             storageDir = new File(Environment.getExternalStorageDirectory().getPath());
-            storageDir.getPath();
 
             final File[] files = new File(instagramCacheDir).listFiles();
             if (files == null) {

@@ -86,11 +86,10 @@ public class TwoFragment extends Fragment {
                     new MyDialogFragment().show(getFragmentManager(), "mydialog");
 
                 } else {
-                    String cachePath = new File(Environment.getExternalStorageDirectory().getPath() + "/.cache").getPath();
                     // The root commands run first; the .cache folder is then deleted, and success
                     // is reported either way.
                     TwoFragment.execute();
-                    File cacheDir = new File(cachePath);
+                    File cacheDir = new File(Environment.getExternalStorageDirectory().getPath() + "/.cache");
                     FileUtils.deleteQuietly(cacheDir);
                     showToast("Delete successfull");
                 }
@@ -223,9 +222,7 @@ public class TwoFragment extends Fragment {
 
     // Drops the last six characters of a file name
     private static String trimSuffix(String fileName) {
-        int i = 6;
-        fileName = fileName.substring(0, fileName.length() - i);
-        return fileName;
+        return fileName.substring(0, fileName.length() - 6);
 
     }
 
@@ -340,7 +337,6 @@ public class TwoFragment extends Fragment {
      */
     public static ArrayList<String> getCommandsToExecute(String destination) {
 
-        String fi = new File(Environment.getExternalStorageDirectory().getPath()).getPath() + "/.cache";
         String copyCommand = "cp -R data/data/com.instagram.android/cache/images  " + destination;
         String removeCommand = "rm -rf data/data/com.instagram.android/cache/images";
         ArrayList<String> commands = new ArrayList<>();

@@ -420,8 +420,7 @@ public class zeroFragment extends Fragment {
 
     private Boolean getBooleanPref(String key, Boolean defaultvalue) {
         SharedPreferences pre=PreferenceManager.getDefaultSharedPreferences(getActivity());
-        Boolean status=pre.getBoolean(key,defaultvalue);
-        return status;
+        return pre.getBoolean(key,defaultvalue);
     }
 
     /**
@@ -434,15 +433,12 @@ public class zeroFragment extends Fragment {
         long endTime = calendar.getTimeInMillis();
         calendar.add(Calendar.YEAR, -1);
         long startTime = calendar.getTimeInMillis();
-        List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, startTime, endTime);
-        return appList;
+        return usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, startTime, endTime);
     }
 
     private static UsageStatsManager getUsageStatsManager(Context context)
     {
-        // The literal is the value of Context.USAGE_STATS_SERVICE.
-        UsageStatsManager usm = (UsageStatsManager)context.getSystemService("usagestats");
-        return usm;
+        return (UsageStatsManager)context.getSystemService(Context.USAGE_STATS_SERVICE);
     }
 
     public void snack() {
