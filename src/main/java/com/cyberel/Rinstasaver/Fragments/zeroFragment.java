@@ -96,7 +96,7 @@ public class zeroFragment extends Fragment {
 
         // JobScheduler exists from API 21, so jobScheduler stays null below it and every use must
         // be on a 21+ path.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             jobScheduler = (JobScheduler) getActivity().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         }
 
@@ -245,7 +245,7 @@ public class zeroFragment extends Fragment {
                 } else {
                     // Auto start needs JobScheduler and usage stats, so below API 21 every toggle
                     // is answered with this dialog.
-                    if(Build.VERSION.SDK_INT < 21) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         AlertDialog alert1 = new AlertDialog.Builder(getActivity())
                                 .setMessage("Your android version must be higher than or equal to lollipop")
                                 .setCancelable(false)
@@ -295,7 +295,7 @@ public class zeroFragment extends Fragment {
                                                     // From API 24 a periodic interval is clamped to at
                                                     // least 15 minutes, so a one-shot job with a one
                                                     // second minimum latency is used there instead.
-                                                    if (Build.VERSION.SDK_INT >= 24) {
+                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                         builder.setMinimumLatency(1000);
                                                         // A persisted job survives reboot and needs the
                                                         // RECEIVE_BOOT_COMPLETED permission.
@@ -304,9 +304,9 @@ public class zeroFragment extends Fragment {
                                                         builder.setPeriodic(1000);
                                                         builder.setPersisted(true);
                                                     }
-                                                    // schedule returns RESULT_FAILURE (0) when the job
-                                                    // is rejected.
-                                                    if (jobScheduler.schedule(builder.build()) <= 0) {
+                                                    // schedule returns RESULT_FAILURE when the job is
+                                                    // rejected.
+                                                    if (jobScheduler.schedule(builder.build()) <= JobScheduler.RESULT_FAILURE) {
                                                         showToast("failed.Please try again");
                                                         autoStartSwitch.setChecked(false);
                                                         return;
@@ -355,7 +355,7 @@ public class zeroFragment extends Fragment {
         if(autoStartOn) {
             autoStartSwitch.setTag("TAG3");
             JobInfo.Builder builder = new JobInfo.Builder(1, new ComponentName(getActivity().getPackageName(), runningappservice.class.getName()));
-            if(Build.VERSION.SDK_INT >= 24) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 builder.setMinimumLatency(1000);
                 builder.setPersisted(true);
             } else {
@@ -369,7 +369,7 @@ public class zeroFragment extends Fragment {
         } else {
             autoStartSwitch.setChecked(false);
             // Guarded because jobScheduler is null below API 21.
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 jobScheduler.cancelAll();
             }
         }

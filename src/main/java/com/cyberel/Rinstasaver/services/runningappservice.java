@@ -28,7 +28,7 @@ public class runningappservice extends JobService {
             startService(new Intent(this, bdownload.class));
         }
         // From API 24 job 1 is one-shot instead of periodic, so each run schedules the next.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             JobInfo.Builder builder = new JobInfo.Builder(1, new ComponentName(getPackageName(), runningappservice.class.getName()));
             builder.setMinimumLatency(1000);
             builder.setPersisted(true);
